@@ -68,7 +68,7 @@ public class Example {
         }
     }
 
-    public final CachingConnectionFactory connectionFactory;
+    private final CachingConnectionFactory connectionFactory;
     public final AmqpInvokerServiceExporterJackson exporter = new AmqpInvokerServiceExporterJackson();
     private final SimpleMessageListenerContainer container;
 
