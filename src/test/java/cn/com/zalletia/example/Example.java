@@ -46,6 +46,8 @@ public class Example {
 
     public interface GreetingService {
         List<Greeting> greet(Person person, int times);
+
+        List<Greeting> greetAll(List<Person> people);
     }
 
     public static class GreetingServiceImpl implements GreetingService {
@@ -63,6 +65,15 @@ public class Example {
                 greeting.message = String.format(resultCode.message, "name");
                 greeting.text = "Hello, " + person.name + " #" + i;
                 greetings.add(greeting);
+            }
+            return greetings;
+        }
+
+        @Override
+        public List<Greeting> greetAll(List<Person> people) {
+            List<Greeting> greetings = new ArrayList<>();
+            for (Person person : people) {
+                greetings.addAll(greet(person, 1));
             }
             return greetings;
         }

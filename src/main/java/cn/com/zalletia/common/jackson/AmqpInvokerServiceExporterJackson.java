@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,6 +16,7 @@ import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.remoting.service.AmqpInvokerServiceExporter;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationResult;
+import org.springframework.util.ClassUtils;
 
 public class AmqpInvokerServiceExporterJackson extends AmqpInvokerServiceExporter {
     private static final Logger log = LoggerFactory.getLogger(AmqpInvokerServiceExporterJackson.class);
@@ -30,12 +33,16 @@ public class AmqpInvokerServiceExporterJackson extends AmqpInvokerServiceExporte
         if (invocationRaw != null && (invocationRaw instanceof RemoteInvocation)) {
             RemoteInvocation invocation = (RemoteInvocation) invocationRaw;
             try {
+                Method method = ClassUtils.getMethodIfAvailable(getServiceInterface() != null ? getServiceInterface()
+                        : getService().getClass(), invocation.getMethodName(), invocation.getParameterTypes());
                 for (int i = 0; i < invocation.getParameterTypes().length; i++) {
                     Class<?> clazz = invocation.getParameterTypes()[i];
                     //基础数据类型不转换
                     if (!clazz.isPrimitive() && invocation.getArguments()[i] instanceof String) {
+                        //按方法声明的泛型参数类型转换, 如List<Bean>
+                        Type type = method != null ? method.getGenericParameterTypes()[i] : clazz;
                         invocation.getArguments()[i] = objectMapper.readValue((String) invocation.getArguments()[i],
-                                clazz);
+                                objectMapper.getTypeFactory().constructType(type));
                     }
                 }
                 remoteInvocationResult = invokeAndCreateResult(invocation, getService());

@@ -9,6 +9,7 @@ import cn.com.zalletia.example.Example.Greeting;
 import cn.com.zalletia.example.Example.GreetingService;
 import cn.com.zalletia.example.Example.Person;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +46,7 @@ class AmqpJacksonRemotingTest {
         Greeting greeting = assertInstanceOf(Greeting.class, greetings.get(1));
         assertEquals("200", greeting.code);
         assertEquals("Hello, Ann #2", greeting.text);
+        assertEquals("Hello, Bob #1", client.greetAll(Arrays.asList(new Person("Bob"))).get(0).text);
 
         greeting = client.greet(new Person(""), 1).get(0);
         assertEquals("-101", greeting.code);
